@@ -1,0 +1,91 @@
+package com.belnofen.speakify;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.preference.DialogPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.CheckBox;
+
+/**
+ * This class displays a dialog where the user selects
+ * the audio outputs notifications are spoken on:
+ * speakers, headset or bluetooth.
+ */
+public class SpeakOutputPreference extends DialogPreference {
+	/**
+	 * Indexes into the boolean array from SpeakUtils.getSpeakOutputs. This class and
+	 * NotificationListener both use them.
+	 */
+	public static int SPEAKERS = 0;
+	public static int HEADSET = 1;
+	public static int BLUETOOTH = 2;
+	boolean[] enabledOutputs;
+
+	public SpeakOutputPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		setDialogLayoutResource(R.layout.speak_out);
+		setPositiveButtonText(android.R.string.ok);
+		setNegativeButtonText(android.R.string.cancel);
+
+		setDialogIcon(null);
+	}
+
+	private void bindCheckBoxes(View v) {
+		Context context = getContext();
+
+		// The listeners below get this instance, so they are expected to change this array. It is
+		// saved only when the dialog closes with OK.
+		enabledOutputs = SpeakUtils.getSpeakOutputs(context);
+
+		CheckBox static_speakers = (CheckBox) v.findViewById(R.id.checkBox_speakers);
+		CheckBox static_headset = (CheckBox) v.findViewById(R.id.checkBox_headset);
+		CheckBox static_bluetooth = (CheckBox) v.findViewById(R.id.checkBox_bluetooth);
+
+		// initialize the checkboxes
+		static_speakers.setChecked(enabledOutputs[SPEAKERS]);
+		static_headset.setChecked(enabledOutputs[HEADSET]);
+		static_bluetooth.setChecked(enabledOutputs[BLUETOOTH]);
+
+		// While speakers is checked, the other outputs are greyed out, since speakers alone
+		// already allows speaking.
+		if (static_speakers.isChecked()) {
+			static_headset.setEnabled(false);
+			static_bluetooth.setEnabled(false);
+		}
+
+		static_speakers.setOnClickListener(new SpeakersClickListener(this, static_speakers, static_headset, static_bluetooth));
+		static_headset.setOnClickListener(new HeadsetClickListener(this, static_headset));
+		static_bluetooth.setOnClickListener(new BluetoothClickListener(this, static_bluetooth));
+	}
+
+	@Override
+	protected View onCreateDialogView() {
+		View v = super.onCreateDialogView();
+
+		bindCheckBoxes(v);
+
+		return v;
+	}
+
+	@Override
+	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+		super.onPrepareDialogBuilder(builder);
+	}
+
+	@Override
+	protected void onDialogClosed(boolean positiveResult) {
+		if (positiveResult) {
+			SpeakUtils.saveSpeakOutputs(getContext(), enabledOutputs);
+		}
+	}
+
+	@Override
+	protected Object onGetDefaultValue(TypedArray a, int index) {
+		// The default value is read as an integer, while the outputs themselves are stored through
+		// SpeakUtils.
+		return a.getInteger(index, 0);
+	}
+}
