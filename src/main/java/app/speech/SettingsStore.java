@@ -309,7 +309,7 @@ public class SettingsStore {
         if (isSwitchService(context)) {
             Intent i = new Intent(context, NotificationListener.class);
             i.putExtra("RemoveAppWhenPKG", removeAppWhenPKG);
-            ServiceStarter.start(context, i);
+            NotificationListenerHelper.startService(context, i);
         }
     }
 

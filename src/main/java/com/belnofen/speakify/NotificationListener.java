@@ -18,6 +18,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import app.speech.SettingsStore;
+import model.AppInfo;
+import model.PendingNotification;
+
 /**
  * Listener service that reads notifications aloud. Only apps in the selected list are spoken, and
  * only while speaking is enabled, the ringer is audible and a chosen audio output is available.
@@ -258,12 +262,12 @@ public class NotificationListener extends NotificationListenerService {
 	 * its own. Headset and bluetooth also need the device to be connected.
 	 */
 	final boolean isAllowedToSpeak() {
-		boolean enabled = SpeakUtils.isSpeakEnabled(context) && isRingerAudible();
+		boolean enabled = SettingsStore.isSwitchService(context) && isRingerAudible();
 
 		// only speak the notification if a selected audio output is available
 		if (enabled) {
 			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			boolean[] enabledOutputs = SpeakUtils.getSpeakOutputs(context);
+			boolean[] enabledOutputs = SettingsStore.getSpeakOutputs(context);
 			// phone speaker is enabled elsewise headphones/bluetooth
 			// and they're plugged in
 			enabled = enabledOutputs[SpeakOutputPreference.SPEAKERS]
@@ -434,20 +438,20 @@ public class NotificationListener extends NotificationListenerService {
 		// app keeps the name silent.
 		synchronized (lock) {
 			// ensure we don't speak the same app name that we just read
-			boolean isRepeat = isRepeat(appInfo.getAppName());
+			boolean isRepeat = isRepeat(appInfo.getLabel());
 			if (!isRepeat) {
 				// speak the prefix and the app's name
 				textToSpeak.add(pref.getString("edittext_prefix", "") );
-				textToSpeak.add(appInfo.getAppName());
+				textToSpeak.add(appInfo.getLabel());
 			}
 
 			Date currentTime = new Date();
 
 			lastSpokenTime = currentTime.getTime();
-			lastSpokenText = appInfo.getAppName();
+			lastSpokenText = appInfo.getLabel();
 		}
 		// if notification title is not the same as application name, then read it.
-		if (!appInfo.getAppName().equals(title)) {
+		if (!appInfo.getLabel().equals(title)) {
 			textToSpeak.add(title);
 			readMessage = false;
 		}

@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
 
+import app.speech.SettingsStore;
+
 /**
  * This class displays a dialog where the user selects
  * the audio outputs notifications are spoken on:
@@ -38,7 +40,7 @@ public class SpeakOutputPreference extends DialogPreference {
 
 		// The listeners below get this instance, so they are expected to change this array. It is
 		// saved only when the dialog closes with OK.
-		enabledOutputs = SpeakUtils.getSpeakOutputs(context);
+		enabledOutputs = SettingsStore.getSpeakOutputs(context);
 
 		CheckBox static_speakers = (CheckBox) v.findViewById(R.id.checkBox_speakers);
 		CheckBox static_headset = (CheckBox) v.findViewById(R.id.checkBox_headset);

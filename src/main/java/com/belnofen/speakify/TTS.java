@@ -490,7 +490,7 @@ public class TTS extends Service {
 
         // startForeground is called on every start command, before speech, so the service is
         // promoted promptly after being started.
-        startForeground(NotificationId.SERVICE_RUNNING.getId(), NotificationHelper.createServiceNotification(context));
+        startForeground(NotificationId.SERVICE_RUNNING.getId(), NotificationHelper.buildServiceNotification(context));
 
         if(intent != null){
             ArrayList<String> items = intent.getStringArrayListExtra("Texts");

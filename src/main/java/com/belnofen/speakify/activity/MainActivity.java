@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import com.google.android.gms.ads.AdView;
 import com.belnofen.speakify.AdHelper;
 import com.belnofen.speakify.R;
-import com.belnofen.speakify.SpeakUtils;
+import app.speech.SettingsStore;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
 		/* if the user has denied us caller ID permission
 		 * then the preference must be disabled
 		 */
-		if (SpeakUtils.isCallerIdEnabled(this)) {
+		if (SettingsStore.isCheckBoxCallerId(this)) {
 			// Both permissions are required, so losing either one disables the preference.
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
 					ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {

@@ -27,7 +27,7 @@ public class SelectAppsActivity extends AppCompatActivity {
 	 * Positions match the order the tabs are added in setupTabs: 0 is Select Apps, 1 is Selected
 	 * Apps.
 	 */
-	private void selectTab(int position) {
+	void selectTab(int position) {
 		switch (position) {
 		case 0:
 			replaceFragment(appsFragment);

@@ -23,7 +23,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
-import com.belnofen.speakify.R;
+import com.belnofen.speakify.PhoneStateReceiver;
 import com.belnofen.speakify.TTS;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import model.HistoryEntry;
 import model.PackageHistory;
 import model.PendingNotification;
 
-import receiver.BluetoothStateReceiver;
+import bluetooth.BluetoothStateReceiver;
 
 import notification.NotificationHelper;
 import notification.NotificationId;
@@ -91,70 +91,6 @@ public class NotificationListener extends NotificationListenerService {
      * Guards the check-then-record on lastPackage in onNotificationPosted.
      */
     private final Object lock = new Object();
-
-    private class PhoneStateReceiver extends BroadcastReceiver {
-        private String callState = TelephonyManager.EXTRA_STATE_IDLE;
-        private boolean inCall = false;
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-
-            String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-
-            // Reacts only on the transition into RINGING, only with a number and only while not in
-            // a call. A repeated RINGING broadcast, or RINGING during an active call, is not
-            // announced again.
-            if (phoneNumber != null && !inCall
-                    && !callState.equals(TelephonyManager.EXTRA_STATE_RINGING) && state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                callState = TelephonyManager.EXTRA_STATE_RINGING;
-
-                if (SettingsStore.isCheckBoxCallerId(NotificationListener.this.context) && SpeakCondition.canSpeak(NotificationListener.this.context, true)) {
-                    String callerId = NotificationListener.this.getString(R.string.unknown_number);
-                    Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                            Uri.encode(phoneNumber));
-                    String[] projection = new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME};
-
-                    Cursor cursor = NotificationListener.this.getContentResolver().query(lookupUri,
-                            projection, phoneNumber, null, null);
-
-                    if (cursor != null) {
-                        if (cursor.moveToFirst()) {
-                            // With several contacts for the number, the first row's name is used.
-                            // Without a match the unknown-number string stays.
-                            callerId = cursor.
-                                    getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-                        }
-                        cursor.close();
-                    }
-
-
-                    // Spoken in order: the caller prefix from settings, then the caller name or
-                    // unknown-number text.
-                    ArrayList<String> toSpeak = new ArrayList<>(2);
-                    toSpeak.add(preferences.
-                            getString("edittext_caller_id_prefix", ""));
-                    toSpeak.add(callerId);
-                    // Passing true skips the mute controller, unlike notification speech.
-                    speak(toSpeak, true);
-                }
-            } else {
-                // Any other broadcast resets the ringing edge. OFFHOOK marks a call and IDLE ends
-                // it, while a RINGING that was rejected above leaves inCall unchanged.
-                callState = TelephonyManager.EXTRA_STATE_IDLE;
-                if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                    inCall = true;
-                } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                    inCall = false;
-                }
-            }
-
-        }
-
-        public boolean isInCall() {
-            return inCall;
-        }
-    }
 
     private class LastPackage {
         String packageName = "";
@@ -215,7 +151,7 @@ public class NotificationListener extends NotificationListenerService {
 
     private void registerPhoneReceiver() {
         if (phoneReceiver == null) {
-            phoneReceiver = new PhoneStateReceiver();
+            phoneReceiver = new PhoneStateReceiver(this);
         }
 
         IntentFilter phoneIntentFilter = new IntentFilter();

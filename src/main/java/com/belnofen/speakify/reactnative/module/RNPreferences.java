@@ -284,7 +284,7 @@ public class RNPreferences extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getSelectedBluetoothDevicesAddresses(Promise promise) {
-        ArrayList<String> addressess = SettingsStore.getSelectedBluetoothDevicesAddresses(reactContext);
+        ArrayList<String> addressess = new ArrayList<>(SettingsStore.getSelectedBluetoothDevicesAddresses(reactContext));
         WritableArray array = Arguments.createArray();
         for (String ads :
                 addressess) {
