@@ -17,7 +17,7 @@ import app.speech.SettingsStore;
  */
 public class SpeakOutputPreference extends DialogPreference {
 	/**
-	 * Indexes into the boolean array from SpeakUtils.getSpeakOutputs. This class and
+	 * Indexes into the boolean array from SettingsStore.getSpeakOutputs. This class and
 	 * NotificationListener both use them.
 	 */
 	public static int SPEAKERS = 0;
