@@ -34,10 +34,6 @@ public class ReactInstanceManager {
         listeners.add(listener);
     }
 
-    public ReactContext getCurrentReactContext() {
-        return currentReactContext;
-    }
-
     public void createReactContextInBackground() {
         if (currentReactContext != null) {
             return;
