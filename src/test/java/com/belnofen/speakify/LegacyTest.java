@@ -101,7 +101,7 @@ public class LegacyTest {
     private static CheckBox appBox(SelectAppsActivity activity, String label) {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup list = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.frame_container)).getChildAt(0);
-        ViewGroup boxes = (ViewGroup) ((ViewGroup) list).getChildAt(0);
+        ViewGroup boxes = (ViewGroup) list.getChildAt(0);
         for (int i = 0; i < boxes.getChildCount(); i++) {
             if (((CheckBox) boxes.getChildAt(i)).getText().toString().equals(label)) {
                 return (CheckBox) boxes.getChildAt(i);
