@@ -108,17 +108,14 @@ public class NotificationListener extends NotificationListenerService {
 	}
 
 	/**
-	 * True whenever the text is non-empty and either big text is enabled or the notification
-	 * carries big text. An empty text always gives false.
+	 * True whenever the text is non-empty, whether or not big text is enabled or carried; the big
+	 * text remainder leaves out what the text says. An empty text always gives false.
 	 */
 	private boolean hasBigText(StatusBarNotification sbn, String text) {
 		boolean hasExtendedText = false;
-		Bundle extras = sbn.getNotification().extras;
-		CharSequence tmpBigText = extras.getCharSequence("android.bigText");
-		String bigText = tmpBigText == null ? null : tmpBigText.toString();
 
-		// speak the text if the big text setting is on or the notification carries big text
-		if (!text.isEmpty() && (SpeakUtils.isBigTextEnabled(context) || bigText != null)) {
+		// the text is spoken on its own, with or without big text
+		if (!text.isEmpty()) {
 			hasExtendedText = true;
 		}
 		return hasExtendedText;
@@ -199,7 +196,8 @@ public class NotificationListener extends NotificationListenerService {
 		PendingNotification notification = findPendingNotification(sbn);
 		if (bigText != null && SpeakUtils.isBigTextEnabled(context) && !bigText.equals(text)) {
 			if (notification == null || notification.getBigText() == null) {
-				remainder = bigText;
+				// the text is spoken already, so big text that starts with it gives only the rest
+				remainder = bigText.startsWith(text + "\n") ? bigText.substring(text.length() + 1) : bigText;
 			} else {
 
 				// Pattern.quote makes the stored text match literally, so regex characters in the
@@ -242,9 +240,9 @@ public class NotificationListener extends NotificationListenerService {
 		String title = notification.extras.getString("android.title");
 
 
-		// Uses getString, while the lookups use getCharSequence. If the big text is not a String,
-		// no entry is stored.
-		bigText = notification.extras.getString("android.bigText");
+		// read as a char sequence, as the lookups do, so styled big text is stored too
+		CharSequence tmpBigText = notification.extras.getCharSequence("android.bigText");
+		bigText = tmpBigText == null ? null : tmpBigText.toString();
 
 		if (title != null && bigText != null) {
 			PendingNotification pending = new PendingNotification();

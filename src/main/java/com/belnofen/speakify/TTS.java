@@ -301,6 +301,9 @@ public class TTS extends Service {
 
                 } else {
                     Toast.makeText(context, "TTS Initialization Failed", Toast.LENGTH_LONG).show();
+                    // Nothing waiting can be spoken: each item releases its count, so the service
+                    // stops.
+                    for (QueuedText item : pendingTexts) releaseAndStopIfIdle();
                 }
             }
         });
@@ -431,7 +434,9 @@ public class TTS extends Service {
     public void onDestroy() {
         // Any outstanding counts are dropped with the service; a later start counts again from
         // zero.
-        activeCount = 0; // reset the pending count
+        synchronized (lock) {
+            activeCount = 0; // reset the pending count
+        }
         audioManager.abandonAudioFocus(focusListener);
         if(tts != null) {
             tts.stop();

@@ -155,17 +155,20 @@ public class LegacyTest {
                 .putString("edittext_caller_id_prefix", "Call from").commit();
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
 
-        listener.onNotificationPosted(notification("Ann", "Hi"));
+        listener.onNotificationPosted(notification("Ann", "Hi", null));
+        TestApp.awaitSpeech();
         getDefaultSharedPreferences(context()).edit().putBoolean("checkBox_big_text", true).commit();
-        listener.onNotificationPosted(notification("Bob", "Hello"));
+        listener.onNotificationPosted(notification("Bob", "Hello", "Hello\nHow are you"));
+        TestApp.awaitSpeech();
         ListenerTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5559999");
 
-        assertEquals(List.of(List.of("Message from", "Chat", "Ann"), List.of("Bob", "Hello"), List.of("Call from", "Unknown number")),
-                spoken(3));
+        assertEquals(List.of(List.of("Message from", "Chat", "Ann", "Hi"), List.of("Bob", "Hello", "How are you"),
+                List.of("Call from", "Unknown number")), spoken(3));
     }
 
-    private static StatusBarNotification notification(String title, String text) {
-        Notification notification = new Notification.Builder(context(), "chat").setContentTitle(title).setContentText(text).build();
+    private static StatusBarNotification notification(String title, String text, String bigText) {
+        Notification.Builder builder = new Notification.Builder(context(), "chat").setContentTitle(title).setContentText(text);
+        Notification notification = (bigText == null ? builder : builder.setStyle(new Notification.BigTextStyle().bigText(bigText))).build();
         return new StatusBarNotification("com.example.chat", "com.example.chat", 1, null, Process.myUid(), 0,
                 notification, Process.myUserHandle(), null, System.currentTimeMillis());
     }

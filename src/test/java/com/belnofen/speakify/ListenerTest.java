@@ -38,6 +38,7 @@ import java.util.List;
 import app.speech.SettingsStore;
 import app.speech.SortOrder;
 import app.speech.SpeakCondition;
+import model.AppSetting;
 import model.SilentHour;
 
 import static com.belnofen.speakify.TestApp.context;
@@ -95,10 +96,11 @@ public class ListenerTest {
         packages.addIntentFilterForActivity(launcher, filter);
     }
 
-    private void post(String packageName, Notification.Builder builder) {
+    private void post(String packageName, Notification.Builder builder) throws InterruptedException {
         postTime += 10_000;
         listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(), 0,
                 builder.build(), Process.myUserHandle(), null, postTime));
+        TestApp.awaitSpeech();
     }
 
     private static Notification.Builder message(String title, String text) {
@@ -108,8 +110,12 @@ public class ListenerTest {
     @Test
     public void aSelectedAppsNotificationIsSpokenWithPrefixNameTitleAndText() throws InterruptedException {
         post("com.example.chat", message("Ann", "Hello there"));
+        AppSetting noBigText = new AppSetting();
+        noBigText.setReadContent(false);
+        SettingsStore.setAppSettings(context(), "com.example.chat", noBigText);
+        post("com.example.chat", message("Bob", "Hi"));
 
-        assertEquals(List.of(List.of("News from", "Chat", "Ann", "Hello there")), spoken(1));
+        assertEquals(List.of(List.of("News from", "Chat", "Ann", "Hello there"), List.of("Bob", "Hi")), spoken(2));
     }
 
     @Test
@@ -187,12 +193,13 @@ public class ListenerTest {
         assertEquals(List.of(List.of("News from", "Chat", "Ann", "Hi")), spoken(1));
     }
 
-    static void phoneState(String state, String number) {
+    static void phoneState(String state, String number) throws InterruptedException {
         Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intent.putExtra(TelephonyManager.EXTRA_STATE, state);
         intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
         context().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        TestApp.awaitSpeech();
     }
 
     /**

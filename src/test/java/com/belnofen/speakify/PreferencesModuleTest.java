@@ -146,6 +146,8 @@ public class PreferencesModuleTest {
                 resolve(preferences::getSilentHours));
 
         preferences.deleteSilentHourSchedule("2");
+        preferences.deleteSilentHourSchedule("2");
+        preferences.saveSilentHourSchedule(schedule("3", "Gone", 0.0, 1000.0, true));
 
         assertEquals(List.of("1"), SettingsStore.getSilentHours(context()).stream().map(SilentHour::getId).toList());
     }

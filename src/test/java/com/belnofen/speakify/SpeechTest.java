@@ -83,6 +83,14 @@ public class SpeechTest {
     }
 
     @Test
+    public void aFailedEngineReleasesTheWaitingTextsAndTheServiceStops() throws InterruptedException {
+        speak(false, "a");
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.ERROR);
+
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void urlsAreReplacedEmojisRemovedWhenSetAndCallAudioGoesToStreamZero() throws InterruptedException {
         ready();
         speak(false, "see https://example.com/a \uD83D\uDE00 now");

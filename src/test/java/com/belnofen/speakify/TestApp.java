@@ -59,6 +59,20 @@ class TestApp {
     }
 
     /**
+     * Waits for the threads that hand texts on to the speech service (the older listener's thread
+     * starts TTS.startSpeaking's), so that they reach it in the order they were posted.
+     */
+    static void awaitSpeech() throws InterruptedException {
+        for (int pass = 0; pass < 2; pass++) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("Thread-")) {
+                    thread.join(5000);
+                }
+            }
+        }
+    }
+
+    /**
      * The services started so far (TTS.startSpeaking starts its service from a thread of its own).
      */
     static List<Intent> startedServices(int atLeast) throws InterruptedException {

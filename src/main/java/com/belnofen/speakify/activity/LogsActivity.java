@@ -13,10 +13,11 @@ public class LogsActivity extends AppCompatActivity {
 	public void buttonClearLogsOnClick(View view) {
 		Context context = getApplicationContext();
 		SpeakUtils.clearLogs(context);
+		showLogs();
 	}
 
 	/**
-	 * Reads the logs once when the activity is created. Clearing them does not refresh this view.
+	 * Reads the logs when the activity is created, and again once they are cleared.
 	 */
 	public void showLogs() {
 		TextView logsTextView = (TextView) findViewById(R.id.textView_logs);

@@ -107,19 +107,13 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     /**
-     * False when the text is empty, or when big text is not spoken and the notification has no big
-     * text.
+     * False only when the text is empty: the text is spoken whether or not big text is spoken or
+     * carried.
      */
     private boolean hasSpeakableText(StatusBarNotification sbn, String text, AppSetting settings) {
         boolean hasText = true;
         if (text.isEmpty()) {
             hasText = false;
-        } else if (!settings.isSpeakBigText()) {
-            CharSequence bigTextCs = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
-            String bigText = bigTextCs == null ? null : bigTextCs.toString();
-            if (bigText == null) {
-                hasText = false;
-            }
         }
         return hasText;
     }
@@ -293,7 +287,7 @@ public class NotificationListener extends NotificationListenerService {
         }
     }
 
-    private void recordHistory(StatusBarNotification sbn, LinkedList<String> speechLines) {
+    private synchronized void recordHistory(StatusBarNotification sbn, LinkedList<String> speechLines) {
         PackageHistory history = packageHistory.get(sbn.getPackageName());
         if (history == null) {
             history = new PackageHistory();
@@ -598,7 +592,7 @@ public class NotificationListener extends NotificationListenerService {
         return withinThrottle;
     }
 
-    private boolean isDuplicateText(StatusBarNotification sbn, AppInfo appInfo) {
+    private synchronized boolean isDuplicateText(StatusBarNotification sbn, AppInfo appInfo) {
         List<HistoryEntry> historyEntries = null;
         PackageHistory history = packageHistory.get(sbn.getPackageName());
         if (history != null) {

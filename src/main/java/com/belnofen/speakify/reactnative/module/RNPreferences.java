@@ -227,9 +227,11 @@ public class RNPreferences extends ReactContextBaseJavaModule {
         // that id is enough.
         SilentHour temp = new SilentHour();
         temp.setId(id);
-        // An unknown id gives -1, and remove(-1) then throws.
+        // An unknown id gives -1, and nothing is removed.
         int index = silentHours.indexOf(temp);
-        silentHours.remove(index);
+        if (index >= 0) {
+            silentHours.remove(index);
+        }
         SettingsStore.setSilentHours(reactContext, silentHours);
     }
 
@@ -238,9 +240,11 @@ public class RNPreferences extends ReactContextBaseJavaModule {
         ArrayList<SilentHour> silentHours = SettingsStore.getSilentHours(reactContext);
         SilentHour silentHour = new SilentHour(map);
         // Finds the stored entry that equals the incoming map's schedule and replaces it in place.
-        // A missing entry gives -1, and set then throws.
+        // A missing entry gives -1, and nothing is replaced.
         int index = silentHours.indexOf(silentHour);
-        silentHours.set(index, silentHour);
+        if (index >= 0) {
+            silentHours.set(index, silentHour);
+        }
         SettingsStore.setSilentHours(reactContext, silentHours);
     }
 
