@@ -7,6 +7,7 @@ import android.media.AudioManager;
 
 import com.belnofen.speakify.R;
 import com.belnofen.speakify.listener.NotificationListener;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +17,6 @@ import java.util.List;
 import model.AppSetting;
 import model.SelectedApp;
 import model.SilentHour;
-import reflect.TypeReference;
 
 import static android.preference.PreferenceManager.getDefaultSharedPreferences;
 
@@ -100,7 +100,7 @@ public class SettingsStore {
         String s = getDefaultSharedPreferences(context).getString("latest_text_lines_orders", "");
         if (!s.isEmpty()) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            return (HashMap<String, SortOrder>) gson.fromJson(s, new TypeReference<HashMap<String, SortOrder>>() {
+            return gson.fromJson(s, new TypeToken<HashMap<String, SortOrder>>() {
             }.getType());
         } else {
             return new HashMap<>();
@@ -165,7 +165,7 @@ public class SettingsStore {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             // compatibility with old version
             if (s.startsWith("[{")) {
-                List<SelectedApp> oldList = gson.fromJson(s, new TypeReference<List<SelectedApp>>() {
+                List<SelectedApp> oldList = gson.fromJson(s, new TypeToken<List<SelectedApp>>() {
                 }.getType());
                 HashSet<String> selectedApps = new HashSet<>();
                 for (SelectedApp app : oldList)
@@ -173,7 +173,7 @@ public class SettingsStore {
                 setSelectedApps(context, selectedApps);
                 return selectedApps;
             }
-            return gson.fromJson(s, new TypeReference<HashSet<String>>() {
+            return gson.fromJson(s, new TypeToken<HashSet<String>>() {
             }.getType());
         } else {
             return new HashSet<>();
@@ -193,7 +193,7 @@ public class SettingsStore {
         String s = getDefaultSharedPreferences(context).getString("selected_bluetooth_devices_addresses", "");
         if (!s.isEmpty()) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            return gson.fromJson(s, new TypeReference<List<String>>() {
+            return gson.fromJson(s, new TypeToken<List<String>>() {
             }.getType());
         } else {
             return new ArrayList<>();
@@ -265,7 +265,7 @@ public class SettingsStore {
         String s = getDefaultSharedPreferences(context).getString("apps_settings", "");
         if (!s.isEmpty()) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            return gson.fromJson(s, new TypeReference<HashMap<String, AppSetting>>() {
+            return gson.fromJson(s, new TypeToken<HashMap<String, AppSetting>>() {
             }.getType());
         } else {
             return null;
@@ -294,7 +294,7 @@ public class SettingsStore {
         if (!s.isEmpty()) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             // Parses the whole map to look up one package. A missing package gives null.
-            return gson.<HashMap<String, AppSetting>>fromJson(s, new TypeReference<HashMap<String, AppSetting>>() {
+            return gson.<HashMap<String, AppSetting>>fromJson(s, new TypeToken<HashMap<String, AppSetting>>() {
             }.getType()).get(pkg);
         } else {
             return null;
@@ -359,7 +359,7 @@ public class SettingsStore {
         if (!s.isEmpty()) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             // Gson builds an ArrayList for a List type, so the implicit cast to ArrayList holds.
-            return gson.fromJson(s, new TypeReference<List<SilentHour>>() {
+            return gson.fromJson(s, new TypeToken<List<SilentHour>>() {
             }.getType());
         }
         return new ArrayList<>();
