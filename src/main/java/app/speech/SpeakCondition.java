@@ -83,11 +83,7 @@ public class SpeakCondition {
      */
     public static boolean isSelectedDeviceConnected(Context context) {
         List<String> selectedBluetoothDevicesAddresses = SettingsStore.getSelectedBluetoothDevicesAddresses(context);
-        "selected devices: ".concat(selectedBluetoothDevicesAddresses.toString());
-
         Set<String> connectedBluetoothDevicesAddresses = BluetoothStateReceiver.getConnectedDevices();
-
-        "connected devices: ".concat(connectedBluetoothDevicesAddresses.toString());
 
         for (String deviceAddress : selectedBluetoothDevicesAddresses) {
             if (connectedBluetoothDevicesAddresses.contains(deviceAddress)) {

@@ -556,14 +556,11 @@ public class NotificationListener extends NotificationListenerService {
             Ranking rankingObject = new Ranking();
             if (ranking.getRanking(sbn.getKey(), rankingObject)) {
                 NotificationChannel notificationChannel = rankingObject.getChannel();
-                StringBuilder channelDebug = new StringBuilder();
-                channelDebug.append(sbn.getPackageName()).append(" | cat id:").append(notificationChannel.getId());
                 if (!defaultChannelId.equals(notificationChannel.getId())) {
                     AudioAttributes audioAttributes = notificationChannel.getAudioAttributes();
                     if (audioAttributes == null || notificationChannel.getSound() == null) {
                         return false;
                     }
-                    channelDebug.append(" | imp:").append(notificationChannel.getImportance());
                     if (audioAttributes.getContentType() == AudioAttributes.CONTENT_TYPE_UNKNOWN &&
                             (audioAttributes.getUsage() == AudioAttributes.USAGE_UNKNOWN || audioAttributes.getUsage() == AudioAttributes.USAGE_NOTIFICATION)) {
                         return false;
@@ -657,8 +654,6 @@ public class NotificationListener extends NotificationListenerService {
 
     private boolean hasSoundDefaults(StatusBarNotification sbn) {
         int defaults = sbn.getNotification().defaults;
-        StringBuilder defaultsLog = new StringBuilder();
-        defaultsLog.append(sbn.getPackageName()).append(" | defaults:").append(defaults);
         // Accepts DEFAULT_ALL or DEFAULT_SOUND exactly, or any explicit sound. Other combined
         // default flags fail.
         return defaults == Notification.DEFAULT_ALL || defaults == Notification.DEFAULT_SOUND || sbn.getNotification().sound != null;

@@ -26,8 +26,6 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 String appToRemove = intent.getData().getEncodedSchemeSpecificPart();
                 // Data is cleared only for apps that were selected. Others have none stored here.
                 if (applicationNames.remove(appToRemove)) {
-                    new StringBuilder().append("App removed: ").append(appToRemove).
-                            append(". removing app data from Speaki.");
                     SettingsStore.setSelectedApps(context, applicationNames);
                     SettingsStore.removeAppFromListener(context, appToRemove);
                     SettingsStore.removeAppSettings(context, appToRemove);
