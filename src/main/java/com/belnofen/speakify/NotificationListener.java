@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,7 +40,7 @@ public class NotificationListener extends NotificationListenerService {
 	private void registerCallReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 
-		intentFilter.addAction("android.intent.action.PHONE_STATE");
+		intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 
 		registerReceiver(phoneReceiver, intentFilter);
 	}
@@ -70,8 +71,8 @@ public class NotificationListener extends NotificationListenerService {
 	 */
 	private boolean shouldSpeak(StatusBarNotification sbn) {
 		Notification notification = sbn.getNotification();
-		String tmpTitle = sbn.getNotification().extras.getString("android.title");
-		CharSequence tmpText = sbn.getNotification().extras.getCharSequence("android.text");
+		String tmpTitle = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE);
+		CharSequence tmpText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
 		String text = tmpText == null ? "" : tmpText.toString();
 
 		boolean speakNotification = false;
@@ -191,7 +192,7 @@ public class NotificationListener extends NotificationListenerService {
 		String remainder = null;
 		String bigText;
 		Bundle extras = sbn.getNotification().extras;
-		CharSequence tmpBigText = extras.getCharSequence("android.bigText");
+		CharSequence tmpBigText = extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
 		bigText = tmpBigText == null ? null : tmpBigText.toString();
 		PendingNotification notification = findPendingNotification(sbn);
 		if (bigText != null && SpeakUtils.isBigTextEnabled(context) && !bigText.equals(text)) {
@@ -237,11 +238,11 @@ public class NotificationListener extends NotificationListenerService {
 	private void storePendingNotification(StatusBarNotification sbn) {
 		String bigText;
 		Notification notification = sbn.getNotification();
-		String title = notification.extras.getString("android.title");
+		String title = notification.extras.getString(Notification.EXTRA_TITLE);
 
 
 		// read as a char sequence, as the lookups do, so styled big text is stored too
-		CharSequence tmpBigText = notification.extras.getCharSequence("android.bigText");
+		CharSequence tmpBigText = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
 		bigText = tmpBigText == null ? null : tmpBigText.toString();
 
 		if (title != null && bigText != null) {
@@ -316,7 +317,7 @@ public class NotificationListener extends NotificationListenerService {
 	 */
 	private PendingNotification findPendingNotification(StatusBarNotification sbn) {
 		Notification notification = sbn.getNotification();
-		String title = notification.extras.getString("android.title");
+		String title = notification.extras.getString(Notification.EXTRA_TITLE);
 		if (title != null) {
 			for (int i = 0; i < pendingNotifications.size(); i ++) {
 				PendingNotification pending = pendingNotifications.get(i);
@@ -422,8 +423,8 @@ public class NotificationListener extends NotificationListenerService {
 		boolean readMessage = true;
 
 		Bundle extras = sbn.getNotification().extras;
-		String title = extras.getString("android.title");
-		CharSequence textSequence = extras.getCharSequence("android.text");
+		String title = extras.getString(Notification.EXTRA_TITLE);
+		CharSequence textSequence = extras.getCharSequence(Notification.EXTRA_TEXT);
 		String temp_text = textSequence == null ? "" : textSequence.toString();
 
 		/**

@@ -124,7 +124,7 @@ public class TTS extends Service {
                 ttsId = "IN_CALL_TTS_UTTERANCE_ID";
                 // Stream 0 is the voice call stream, so in-call speech is heard by the call rather
                 // than the selected stream.
-                audioStream = 0;
+                audioStream = AudioManager.STREAM_VOICE_CALL;
             }
 
             // During a call, speech goes to the voice call stream (0) instead of the selected stream.

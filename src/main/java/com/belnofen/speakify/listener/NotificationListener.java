@@ -76,7 +76,7 @@ public class NotificationListener extends NotificationListenerService {
 
     private HashMap<String, PackageHistory> packageHistory = new HashMap<>();
 
-    private static String defaultChannelId = "miscellaneous";
+    private static String defaultChannelId = NotificationChannel.DEFAULT_CHANNEL_ID;
 
     /**
      * Starts with an empty package name and time 0, so nothing counts as recently announced until
