@@ -86,9 +86,9 @@ public class SettingsStore {
     public static void setLatestTextLinesOrders(Context context, HashMap<String, SortOrder> orders) {
         com.google.gson.Gson gson = new com.google.gson.Gson();
         SharedPreferences sharedPreferences = getDefaultSharedPreferences(context);
-        String jsonCurProduct = gson.toJson(orders);
+        String json = gson.toJson(orders);
         SharedPreferences.Editor sharedPrefEditor = sharedPreferences.edit();
-        sharedPrefEditor.putString("latest_text_lines_orders", jsonCurProduct);
+        sharedPrefEditor.putString("latest_text_lines_orders", json);
         sharedPrefEditor.commit();
     }
 
@@ -138,9 +138,9 @@ public class SettingsStore {
     public static void setSelectedApps(Context context, HashSet<String> selectedApps) {
         com.google.gson.Gson gson = new com.google.gson.Gson();
         SharedPreferences sharedPreferences = getDefaultSharedPreferences(context);
-        String jsonCurProduct = gson.toJson(selectedApps);
+        String json = gson.toJson(selectedApps);
         SharedPreferences.Editor sharedPrefEditor = sharedPreferences.edit();
-        sharedPrefEditor.putString("fragment_selected_apps", jsonCurProduct);
+        sharedPrefEditor.putString("fragment_selected_apps", json);
         sharedPrefEditor.commit();
     }
 
@@ -183,9 +183,9 @@ public class SettingsStore {
     public static void setSelectedBluetoothDevicesAddresses(Context context, List<String> selectedBluetoothDevicesAddresses) {
         com.google.gson.Gson gson = new com.google.gson.Gson();
         SharedPreferences sharedPreferences = getDefaultSharedPreferences(context);
-        String jsonCurProduct = gson.toJson(selectedBluetoothDevicesAddresses);
+        String json = gson.toJson(selectedBluetoothDevicesAddresses);
         SharedPreferences.Editor sharedPrefEditor = sharedPreferences.edit();
-        sharedPrefEditor.putString("selected_bluetooth_devices_addresses", jsonCurProduct);
+        sharedPrefEditor.putString("selected_bluetooth_devices_addresses", json);
         sharedPrefEditor.commit();
     }
 
@@ -281,9 +281,9 @@ public class SettingsStore {
             AppSetting appSetting = oldHashMap.remove(removeAppWhenPKG);
             if (appSetting != null) {
                 SharedPreferences sharedPreferences = getDefaultSharedPreferences(context);
-                String jsonCurProduct = gson.toJson(oldHashMap);
+                String json = gson.toJson(oldHashMap);
                 SharedPreferences.Editor sharedPrefEditor = sharedPreferences.edit();
-                sharedPrefEditor.putString("apps_settings", jsonCurProduct);
+                sharedPrefEditor.putString("apps_settings", json);
                 sharedPrefEditor.commit();
             }
         }
@@ -323,9 +323,9 @@ public class SettingsStore {
         oldHashMap.put(pkg, appSetting);
 
         SharedPreferences sharedPreferences = getDefaultSharedPreferences(context);
-        String jsonCurProduct = gson.toJson(oldHashMap);
+        String json = gson.toJson(oldHashMap);
         SharedPreferences.Editor sharedPrefEditor = sharedPreferences.edit();
-        sharedPrefEditor.putString("apps_settings", jsonCurProduct);
+        sharedPrefEditor.putString("apps_settings", json);
         sharedPrefEditor.commit();
     }
 
@@ -348,9 +348,9 @@ public class SettingsStore {
     public static void setSilentHours(Context context, ArrayList<SilentHour> silentHours) {
         com.google.gson.Gson gson = new com.google.gson.Gson();
         SharedPreferences sharedPreferences = getDefaultSharedPreferences(context);
-        String jsonCurProduct = gson.toJson(silentHours);
+        String json = gson.toJson(silentHours);
         SharedPreferences.Editor sharedPrefEditor = sharedPreferences.edit();
-        sharedPrefEditor.putString("silent_hours", jsonCurProduct);
+        sharedPrefEditor.putString("silent_hours", json);
         sharedPrefEditor.commit();
     }
 

@@ -42,25 +42,25 @@ public class SpeakOutputPreference extends DialogPreference {
 		// saved only when the dialog closes with OK.
 		enabledOutputs = SettingsStore.getSpeakOutputs(context);
 
-		CheckBox static_speakers = (CheckBox) v.findViewById(R.id.checkBox_speakers);
-		CheckBox static_headset = (CheckBox) v.findViewById(R.id.checkBox_headset);
-		CheckBox static_bluetooth = (CheckBox) v.findViewById(R.id.checkBox_bluetooth);
+		CheckBox speakersCheckBox = (CheckBox) v.findViewById(R.id.checkBox_speakers);
+		CheckBox headsetCheckBox = (CheckBox) v.findViewById(R.id.checkBox_headset);
+		CheckBox bluetoothCheckBox = (CheckBox) v.findViewById(R.id.checkBox_bluetooth);
 
 		// initialize the checkboxes
-		static_speakers.setChecked(enabledOutputs[SPEAKERS]);
-		static_headset.setChecked(enabledOutputs[HEADSET]);
-		static_bluetooth.setChecked(enabledOutputs[BLUETOOTH]);
+		speakersCheckBox.setChecked(enabledOutputs[SPEAKERS]);
+		headsetCheckBox.setChecked(enabledOutputs[HEADSET]);
+		bluetoothCheckBox.setChecked(enabledOutputs[BLUETOOTH]);
 
 		// While speakers is checked, the other outputs are greyed out, since speakers alone
 		// already allows speaking.
-		if (static_speakers.isChecked()) {
-			static_headset.setEnabled(false);
-			static_bluetooth.setEnabled(false);
+		if (speakersCheckBox.isChecked()) {
+			headsetCheckBox.setEnabled(false);
+			bluetoothCheckBox.setEnabled(false);
 		}
 
-		static_speakers.setOnClickListener(new SpeakersClickListener(this, static_speakers, static_headset, static_bluetooth));
-		static_headset.setOnClickListener(new HeadsetClickListener(this, static_headset));
-		static_bluetooth.setOnClickListener(new BluetoothClickListener(this, static_bluetooth));
+		speakersCheckBox.setOnClickListener(new SpeakersClickListener(this, speakersCheckBox, headsetCheckBox, bluetoothCheckBox));
+		headsetCheckBox.setOnClickListener(new HeadsetClickListener(this, headsetCheckBox));
+		bluetoothCheckBox.setOnClickListener(new BluetoothClickListener(this, bluetoothCheckBox));
 	}
 
 	@Override

@@ -628,9 +628,9 @@ public class TTS extends Service {
         private ArrayList<String> texts;
         private boolean callAudioFocus;
 
-        public QueuedText(ArrayList<String> t, boolean c){
-            this.texts = t;
-            this.callAudioFocus = c;
+        public QueuedText(ArrayList<String> texts, boolean callAudioFocus){
+            this.texts = texts;
+            this.callAudioFocus = callAudioFocus;
         }
 
         public ArrayList<String> getTexts() {

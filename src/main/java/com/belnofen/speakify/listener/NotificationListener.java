@@ -153,17 +153,17 @@ public class NotificationListener extends NotificationListenerService {
         if (bluetoothReceiver == null) {
             bluetoothReceiver = new BluetoothStateReceiver();
         }
-        IntentFilter shutdownIntentFilter = new IntentFilter();
-        shutdownIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        shutdownIntentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        shutdownIntentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-        shutdownIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        shutdownIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        IntentFilter bluetoothIntentFilter = new IntentFilter();
+        bluetoothIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        bluetoothIntentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        bluetoothIntentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        bluetoothIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        bluetoothIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         // Priority 1 places this receiver ahead of default-priority receivers for ordered
         // broadcasts.
-        shutdownIntentFilter.setPriority(1);
-        registerReceiver(bluetoothReceiver, shutdownIntentFilter);
+        bluetoothIntentFilter.setPriority(1);
+        registerReceiver(bluetoothReceiver, bluetoothIntentFilter);
 
         registerPhoneReceiver();
     }

@@ -288,11 +288,11 @@ public class RNPreferences extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getSelectedBluetoothDevicesAddresses(Promise promise) {
-        ArrayList<String> addressess = new ArrayList<>(SettingsStore.getSelectedBluetoothDevicesAddresses(reactContext));
+        ArrayList<String> addresses = new ArrayList<>(SettingsStore.getSelectedBluetoothDevicesAddresses(reactContext));
         WritableArray array = Arguments.createArray();
-        for (String ads :
-                addressess) {
-            array.pushString(ads);
+        for (String address :
+                addresses) {
+            array.pushString(address);
         }
         promise.resolve(array);
     }
