@@ -42,9 +42,9 @@ public class SpeakOutputPreference extends DialogPreference {
 		// saved only when the dialog closes with OK.
 		enabledOutputs = SettingsStore.getSpeakOutputs(context);
 
-		CheckBox speakersCheckBox = (CheckBox) v.findViewById(R.id.checkBox_speakers);
-		CheckBox headsetCheckBox = (CheckBox) v.findViewById(R.id.checkBox_headset);
-		CheckBox bluetoothCheckBox = (CheckBox) v.findViewById(R.id.checkBox_bluetooth);
+		CheckBox speakersCheckBox = v.findViewById(R.id.checkBox_speakers);
+		CheckBox headsetCheckBox = v.findViewById(R.id.checkBox_headset);
+		CheckBox bluetoothCheckBox = v.findViewById(R.id.checkBox_bluetooth);
 
 		// initialize the checkboxes
 		speakersCheckBox.setChecked(enabledOutputs[SPEAKERS]);

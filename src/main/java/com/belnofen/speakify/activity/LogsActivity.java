@@ -20,7 +20,7 @@ public class LogsActivity extends AppCompatActivity {
 	 * Reads the logs when the activity is created, and again once they are cleared.
 	 */
 	public void showLogs() {
-		TextView logsTextView = (TextView) findViewById(R.id.textView_logs);
+		TextView logsTextView = findViewById(R.id.textView_logs);
 
 		// show the stored logs on screen
 		Context context = getApplicationContext();

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 		/**
 		 * Ads
 		 */
-		adView = (AdView) this.findViewById(R.id.adView_Main);
+		adView = this.findViewById(R.id.adView_Main);
 		AdHelper.loadAd(adView);
 	}
 

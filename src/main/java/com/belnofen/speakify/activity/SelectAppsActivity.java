@@ -39,7 +39,7 @@ public class SelectAppsActivity extends AppCompatActivity {
 	}
 
 	private void setupTabs() {
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 
 		// The same fragment instances are reused every time the tab changes, so each one keeps its
 		// object between switches.
@@ -77,7 +77,7 @@ public class SelectAppsActivity extends AppCompatActivity {
 		/**
 		 * Ads
 		 */
-		adView = (AdView) this.findViewById(R.id.adView_SelectApps);
+		adView = this.findViewById(R.id.adView_SelectApps);
 		AdHelper.loadAd(adView);
 	}
 

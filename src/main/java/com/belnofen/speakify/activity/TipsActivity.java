@@ -24,7 +24,7 @@ public class TipsActivity extends AppCompatActivity {
 		/**
 		 * Ads
 		 */
-		adView = (AdView) this.findViewById(R.id.adView_Tips);
+		adView = this.findViewById(R.id.adView_Tips);
 		AdHelper.loadAd(adView);
 	}
 	
