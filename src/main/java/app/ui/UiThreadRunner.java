@@ -25,11 +25,6 @@ public class UiThreadRunner
 		}
 	}
 
-	static Runnable getBatchCompleteTask()
-	{
-		return batchCompleteTask;
-	}
-
 	// Runs the task on the UI queue, then signals batch completion on the native modules queue
 	public static void runAndNotifyBatch(final Runnable task)
 	{
@@ -43,7 +38,7 @@ public class UiThreadRunner
 				// UI queue.
 				if (app.react.ReactInstance.getContext() != null)
 				{
-					app.react.ReactInstance.getContext().runOnNativeModulesQueueThread(getBatchCompleteTask());
+					app.react.ReactInstance.getContext().runOnNativeModulesQueueThread(batchCompleteTask);
 				}
 			}
 		});

@@ -67,7 +67,7 @@ public class SwitchTileService extends TileService {
                         unlockAndRun(new Runnable() {
                             @Override
                             public void run() {
-                                enableAfterUnlock(SwitchTileService.this);
+                                enableOrOpenSettings();
                             }
                         });
                     } else {
@@ -99,12 +99,5 @@ public class SwitchTileService extends TileService {
         } else {
             updateTileState(Tile.STATE_INACTIVE);
         }
-    }
-
-    /**
-     * Static bridge used by the unlock callback to reach the private enable method.
-     */
-    static void enableAfterUnlock(SwitchTileService service) {
-        service.enableOrOpenSettings();
     }
 }
