@@ -112,7 +112,7 @@ public class NotificationListener extends NotificationListenerService {
 	 * True whenever the text is non-empty, whether or not big text is enabled or carried; the big
 	 * text remainder leaves out what the text says. An empty text always gives false.
 	 */
-	private boolean hasBigText(StatusBarNotification sbn, String text) {
+	private boolean hasBigText(String text) {
 		boolean hasExtendedText = false;
 
 		// the text is spoken on its own, with or without big text
@@ -454,7 +454,7 @@ public class NotificationListener extends NotificationListenerService {
 			textToSpeak.add(title);
 			readMessage = false;
 		}
-		if (hasBigText(sbn, temp_text)) {
+		if (hasBigText(temp_text)) {
 			textToSpeak.add(temp_text);
 			readMessage = false;
 		}

@@ -110,7 +110,7 @@ public class NotificationListener extends NotificationListenerService {
      * False only when the text is empty: the text is spoken whether or not big text is spoken or
      * carried.
      */
-    private boolean hasSpeakableText(StatusBarNotification sbn, String text, AppSetting settings) {
+    private boolean hasSpeakableText(String text) {
         boolean hasText = true;
         if (text.isEmpty()) {
             hasText = false;
@@ -340,7 +340,7 @@ public class NotificationListener extends NotificationListenerService {
                 speechLines.add(title);
                 speakText = startsWithNumber(title);
             }
-            if (reloadedSettings.isSpeakTextLines() && hasSpeakableText(sbn, text, reloadedSettings) && !text.equals(title)) {
+            if (reloadedSettings.isSpeakTextLines() && hasSpeakableText(text) && !text.equals(title)) {
                 speechLines.add(text);
                 speakText = false;
             }
